@@ -1,0 +1,6 @@
+package com.jallatec.seadrive
+
+/**
+ * Has no members, so every instance is stateless.
+ */
+class TileProducer
