@@ -176,7 +176,7 @@ class NativeBridge(
                 value.value = content
                 dao.updateKeyValue(value)
             } else {
-                val newRecord = KeyValue(key = key, value = content)
+                val newRecord = KeyValue(keyName = key, value = content)
                 dao.insertAll(newRecord)
             }
 

@@ -1,0 +1,57 @@
+package com.jallatec.seadrive
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as its launcher does and drives the page's side of the bridge.
+ */
+abstract class AppTest {
+    val app: SeaDrive get() = RuntimeEnvironment.getApplication() as SeaDrive
+
+    fun startApp(intent: Intent? = null): MainActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
+        val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    }
+
+    /** Sends a request as the page does, from the WebView's bridge thread, and returns what the page got. */
+    fun request(activity: MainActivity, type: String, messageId: Int = 1, payload: String = "{}"): List<String> {
+        val message = """{"requestType":"$type","messageId":$messageId,"payload":$payload}"""
+        val thread = Thread { activity.nativeBridge!!.nativeRequest(message) }
+        thread.start()
+        thread.join()
+        return sent(activity)
+    }
+
+    /** Runs the main looper until it is idle and returns each script the page was sent meanwhile. */
+    fun sent(activity: MainActivity): List<String> {
+        val webView = shadowOf(activity.findViewById<WebView>(R.id.web_view))
+        val looper = shadowOf(Looper.getMainLooper())
+        val scripts = mutableListOf<String>()
+        var last = webView.lastEvaluatedJavascript
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            val script = webView.lastEvaluatedJavascript
+            if (script !== last && script != null) scripts.add(script)
+            last = script
+        }
+        return scripts
+    }
+
+    /** Waits up to ten seconds, running the main looper, until the page was sent a script that holds text. */
+    fun awaitSent(activity: MainActivity, text: String): List<String> {
+        val scripts = mutableListOf<String>()
+        val end = System.currentTimeMillis() + 10_000
+        while (scripts.none { it.contains(text) } && System.currentTimeMillis() < end) {
+            scripts += sent(activity)
+            Thread.sleep(20)
+        }
+        return scripts
+    }
+}
