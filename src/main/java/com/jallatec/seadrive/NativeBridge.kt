@@ -649,7 +649,7 @@ class NativeBridge(
         val json = Json.Default.encodeToString(ImportGpx.serializer(), gpx)
         var gpxContent = """
                 $content
-            """.trimIndent()
+            """.trim()
 
         val regex = Regex("[\n\r]+")
         gpxContent = gpxContent.replace(regex, "")
