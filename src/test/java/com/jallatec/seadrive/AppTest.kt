@@ -1,6 +1,7 @@
 package com.jallatec.seadrive
 
 import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -12,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
  * Starts the app as its launcher does and drives the page's side of the bridge.
  */
 abstract class AppTest {
-    val app: SeaDrive get() = RuntimeEnvironment.getApplication() as SeaDrive
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun startApp(intent: Intent? = null): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
