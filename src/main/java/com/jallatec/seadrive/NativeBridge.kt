@@ -416,6 +416,8 @@ class NativeBridge(
             val deleteTileArray = gson.fromJson(deleteTiles, Array<String>::class.java)
             println("Delete chart tiles: " + deleteTiles)
 
+            // The chart manager deletes the tiles, so it must exist before the event is posted
+            OfflineChartManager.getInstance(mContext)
             // Post on the event bus
             EventBus.getDefault().post(
                 DeleteChartEvent(

@@ -159,7 +159,7 @@ class OfflineChartManager(val context: Context) {
             val db = dbHelper.writableDatabase
             // The extracted "x-y.mbtiles" is renamed to "x.y.mbtiles" before it is attached.
             val mbFileName = "$x.$y.mbtiles"
-            val newPath = renameFile(mbTilesUri.path?.removePrefix("/").toString(), mbFileName)
+            val newPath = renameFile(mbTilesUri.path.toString(), mbFileName)
 
             try {
                 db.beginTransaction()

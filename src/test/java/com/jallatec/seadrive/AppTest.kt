@@ -45,14 +45,16 @@ abstract class AppTest {
         return scripts
     }
 
-    /** Waits up to ten seconds, running the main looper, until the page was sent a script that holds text. */
-    fun awaitSent(activity: MainActivity, text: String): List<String> {
+    /** Runs the main looper until check holds, for ten seconds at most, and returns the scripts the page was sent meanwhile. */
+    fun waitUntil(activity: MainActivity, check: (List<String>) -> Boolean): List<String> {
         val scripts = mutableListOf<String>()
         val end = System.currentTimeMillis() + 10_000
-        while (scripts.none { it.contains(text) } && System.currentTimeMillis() < end) {
-            scripts += sent(activity)
+        while (!check(scripts) && System.currentTimeMillis() < end) {
             Thread.sleep(20)
+            scripts += sent(activity)
         }
         return scripts
     }
+
+    fun awaitSent(activity: MainActivity, text: String) = waitUntil(activity) { scripts -> scripts.any { it.contains(text) } }
 }

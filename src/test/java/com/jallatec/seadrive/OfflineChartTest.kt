@@ -1,0 +1,87 @@
+package com.jallatec.seadrive
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** (zoom, column, row) of every row in the offline chart database's tiles table. */
+fun AppTest.tileRows(): List<Triple<Int, Int, Int>> =
+    OfflineChartDbHelper(app).readableDatabase.rawQuery("SELECT zoom_level, tile_column, tile_row FROM tiles ORDER BY 1, 2, 3", null).use {
+        generateSequence { if (it.moveToNext()) Triple(it.getInt(0), it.getInt(1), it.getInt(2)) else null }.toList()
+    }
+
+fun SQLiteDatabase.putTile(zoom: Int, column: Int, row: Int) {
+    insert("tiles", null, ContentValues().apply {
+        put("zoom_level", zoom); put("tile_column", column); put("tile_row", row); put("tile_data", byteArrayOf(7))
+    })
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ChartDownloadTest : AppTest() {
+    /** x-y.mbtiles.zip holding x-y.mbtiles, whose tiles table has the chart tile at zoom 8, and its size. */
+    private fun chartZip(x: Int, y: Int): Pair<ByteArray, Long> {
+        val file = File.createTempFile("$x-$y", ".mbtiles").apply { delete() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use {
+            it.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+            it.putTile(8, x, 255 - y)
+        }
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("$x-$y.mbtiles")); it.write(file.readBytes()) }
+        return Pair(zip.toByteArray(), file.length())
+    }
+
+    @Test
+    fun downloadMergesEveryNonEmptyTileAndAnswersWithBytesOnDisk() {
+        val zips = mapOf("/charts/3-5.mbtiles.zip" to chartZip(3, 5), "/charts/3-7.mbtiles.zip" to chartZip(3, 7))
+        val charts = MockWebServer()
+        charts.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                zips[request.path]?.let { MockResponse().setBody(Buffer().write(it.first)) } ?: MockResponse().setResponseCode(404)
+        }
+        charts.start(InetAddress.getByName("127.0.0.1"), 3124)
+        val activity = startApp()
+
+        val scripts = request(activity, "chartDownload", 11,
+            """{"chartId":"c-1","minX":"3","maxX":"3","minY":"5","maxY":"7","emptyTiles":"[\"3-6\"]"}""") +
+            awaitSent(activity, "chartInserted")
+        charts.shutdown()
+
+        val bytes = zips.values.sumOf { it.second }
+        assertTrue(scripts.first(), scripts.first().contains("\"pushEvent\":\"ChartDownloadProgress\""))
+        assertEquals("window.seaDrive.nativeResponse('{\"messageId\":11,\"payload\":{\"chartInserted\":true,\"bytesOnDisk\":$bytes}}')", scripts.last())
+        assertEquals(2, charts.requestCount)
+        assertEquals(listOf(Triple(8, 3, 248), Triple(8, 3, 250)), tileRows())
+        var record: ChartRecord? = null
+        Thread { record = DatabaseProvider.getDatabase(app).chartRecordDao().findByChartId("c-1") }.apply { start(); join() }
+        assertEquals(ChartRecord("c-1", true, bytes), record)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ChartDeleteTest : AppTest() {
+    @Test
+    fun deleteRemovesTheTilesRowsAtZooms8To14Only() {
+        val activity = startApp()
+        OfflineChartDbHelper(app).writableDatabase.apply {
+            putTile(8, 3, 250); putTile(9, 6, 501); putTile(14, 192, 16063)
+            putTile(8, 4, 250)
+        }
+        assertTrue(request(activity, "chartDelete", 3, """{"chartId":"c-1","deleteTiles":"[\"3-5\"]"}""").last().contains("\"payload\":true"))
+        waitUntil(activity) { tileRows().size == 1 }
+        assertEquals(listOf(Triple(8, 4, 250)), tileRows())
+    }
+}
