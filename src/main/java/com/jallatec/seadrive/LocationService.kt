@@ -193,6 +193,7 @@ class LocationService : Service(), SensorEventListener {
         if(trueHeading > 360) {
           trueHeading -= 360
         }
+        EventBus.getDefault().post(HeadingUpdateEvent(trueHeading))
     }
   }
 

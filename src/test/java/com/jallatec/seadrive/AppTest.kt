@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +15,10 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** EventBus lives as long as the JVM: what it handed to the main looper is delivered before the next test resets the looper. */
+    @After
+    fun deliverPending() = shadowOf(Looper.getMainLooper()).idle()
 
     fun startApp(intent: Intent? = null): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
