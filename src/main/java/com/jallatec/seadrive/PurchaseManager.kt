@@ -11,6 +11,7 @@ import com.revenuecat.purchases.getOfferingsWith
 import com.revenuecat.purchases.interfaces.Callback
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
 import com.revenuecat.purchases.logInWith
+import com.revenuecat.purchases.logOutWith
 import com.revenuecat.purchases.purchaseWith
 import com.revenuecat.purchases.restorePurchasesWith
 import kotlinx.serialization.encodeToString
@@ -94,7 +95,30 @@ class PurchaseManager(private val context: Context, internal val webView: WebVie
     }
 
     fun logout(messageId: Int) {
+        // Replies true once the RevenueCat user is logged out, and false on any error.
+        val reply = { loggedOut: Boolean ->
+            val jsonObject = JSONObject(
+                """
+                {
+                    "messageId": $messageId,
+                    "payload": $loggedOut
+                }
+            """.trimIndent()
+            )
 
+            webView.post {
+                webView.evaluateJavascript(
+                    "window.seaDrive.nativeResponse('${jsonObject}')", null
+                )
+            }
+        }
+
+        Purchases.sharedInstance.logOutWith(
+            onError = { error ->
+                System.out.println("Failed to log out ${error}")
+                reply(false)
+            },
+            onSuccess = { reply(true) })
     }
 
     fun setUser(

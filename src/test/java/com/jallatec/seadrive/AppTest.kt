@@ -3,7 +3,10 @@ package com.jallatec.seadrive
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import java.util.concurrent.FutureTask
 import android.webkit.WebView
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -14,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
  * Starts the app as its launcher does and drives the page's side of the bridge.
  */
 abstract class AppTest {
+    private val bridgeThread = HandlerThread("JavaBridge").apply { start() }
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** EventBus lives as long as the JVM: what it handed to the main looper is delivered before the next test resets the looper. */
@@ -26,12 +30,12 @@ abstract class AppTest {
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
     }
 
-    /** Sends a request as the page does, from the WebView's bridge thread, and returns what the page got. */
+    /** Sends a request as the page does, on a looper thread of its own as the WebView's bridge thread is, and returns what the page got. */
     fun request(activity: MainActivity, type: String, messageId: Int = 1, payload: String = "{}"): List<String> {
         val message = """{"requestType":"$type","messageId":$messageId,"payload":$payload}"""
-        val thread = Thread { activity.nativeBridge!!.nativeRequest(message) }
-        thread.start()
-        thread.join()
+        val call = FutureTask { activity.nativeBridge!!.nativeRequest(message) }
+        Handler(bridgeThread.looper).post(call)
+        call.get()
         return sent(activity)
     }
 
