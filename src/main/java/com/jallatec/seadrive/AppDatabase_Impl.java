@@ -31,7 +31,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         db.execSQL("CREATE TABLE IF NOT EXISTS `KeyValue` (`uid` INTEGER PRIMARY KEY AUTOINCREMENT, `keyName` TEXT, `value` TEXT)");
         db.execSQL("CREATE TABLE IF NOT EXISTS `ChartRecord` (`chartId` TEXT NOT NULL, `isDownloaded` INTEGER, `chartBytes` INTEGER, PRIMARY KEY(`chartId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '" + IDENTITY_HASH + "')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(?, ?)", new Object[] {42, IDENTITY_HASH});
       }
 
       @Override
