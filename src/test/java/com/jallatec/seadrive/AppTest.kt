@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import java.util.concurrent.FutureTask
 import android.webkit.WebView
+import java.util.concurrent.FutureTask
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric

@@ -1,6 +1,5 @@
 package com.jallatec.seadrive
 
-import android.Manifest.permission
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageManager
