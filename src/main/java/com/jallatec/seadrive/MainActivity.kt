@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 // Other app links open the same path and query in the locally served web app.
-                myWebView.loadUrl("http://localhost:3123$linkPath?$linkQuery")
+                myWebView.loadUrl("http://localhost:3123$linkPath" + if (linkQuery != null) "?$linkQuery" else "")
             }
         } else {
             // Anything else is treated as a GPX file to import
@@ -240,13 +240,13 @@ class MainActivity : AppCompatActivity() {
                 grantResults: IntArray
             ) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-                // Only fine location and notifications are rechecked here. On success,
-                // startTracking repeats its own full permission check.
+                // Only fine location and, on API 33+ where it exists, notifications are rechecked
+                // here. On success, startTracking repeats its own full permission check.
                 if (checkMultiplePermissions(
-                        arrayOf(
+                        listOfNotNull(
                             permission.ACCESS_FINE_LOCATION,
-                            permission.POST_NOTIFICATIONS,
-                        )
+                            if (Build.VERSION.SDK_INT >= 33) permission.POST_NOTIFICATIONS else null,
+                        ).toTypedArray()
                     )
                 ) {
                     println("Granted permission for background location")

@@ -17,6 +17,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.gson.Gson
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Collections
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
@@ -34,7 +35,7 @@ class NativeBridge(
     private var javascriptReady = false
     private var wantsLocationUpdates = false
     private var wantsHeadingUpdates = false
-    private var queuedMessages: MutableList<String> = mutableListOf()
+    private var queuedMessages: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val db = DatabaseProvider.getDatabase(mContext)
     private var googleSignInMessageId: Int? = null
 
@@ -527,9 +528,7 @@ class NativeBridge(
 
             // Write text data to the file with SD card exception checking
             try {
-                val fileOutputStream = FileOutputStream(fileToShare)
-                fileOutputStream.write(text.toByteArray())
-                fileOutputStream.close()
+                FileOutputStream(fileToShare).use { it.write(text.toByteArray()) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 return
@@ -537,9 +536,7 @@ class NativeBridge(
 
             // Write text data to the file with SD card exception checking
             try {
-                val fileOutputStream = FileOutputStream(fileToShare)
-                fileOutputStream.write(text.toByteArray())
-                fileOutputStream.close()
+                FileOutputStream(fileToShare).use { it.write(text.toByteArray()) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 return
@@ -646,7 +643,7 @@ class NativeBridge(
             gpx.errorMessage = "FileTooLargeException"
         }
 
-        val content = FileUtils.readTextFromUri(contentResolver, uri)
+        val content = if (gpx.errorMessage == null) FileUtils.readTextFromUri(contentResolver, uri) else ""
 
         val json = Json.Default.encodeToString(ImportGpx.serializer(), gpx)
         var gpxContent = """
@@ -654,7 +651,7 @@ class NativeBridge(
             """.trim()
 
         val regex = Regex("[\n\r]+")
-        gpxContent = gpxContent.replace(regex, "")
+        gpxContent = gpxContent.replace(regex, " ")
 
         queuedMessages.add("window.seaDrive.nativeResponse(${jsStringLiteral(json)}, ${jsStringLiteral(gpxContent)})")
         drainQueue()

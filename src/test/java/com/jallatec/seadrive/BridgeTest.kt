@@ -125,8 +125,9 @@ class BridgeTest : AppTest() {
         activity.handleIntentData(Uri.parse("content://gpx.test/small.gpx"))
         activity.handleIntentData(Uri.parse("content://gpx.test/large.gpx"))
         val scripts = sent(activity)
-        assertEquals("window.seaDrive.nativeResponse(\"{\\\"pushEvent\\\":\\\"ImportGpxFile\\\",\\\"fileName\\\":\\\"small.gpx\\\",\\\"errorMessage\\\":null,\\\"fileSize\\\":1000}\", \"<gpx><trk/></gpx>\")", scripts[0])
+        assertEquals("window.seaDrive.nativeResponse(\"{\\\"pushEvent\\\":\\\"ImportGpxFile\\\",\\\"fileName\\\":\\\"small.gpx\\\",\\\"errorMessage\\\":null,\\\"fileSize\\\":1000}\", \"<gpx> <trk/> </gpx>\")", scripts[0])
         assertTrue(scripts[1], scripts[1].contains("\\\"errorMessage\\\":\\\"FileTooLargeException\\\""))
+        assertTrue(scripts[1], scripts[1].endsWith(", \"\")"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.os.Build
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTest : AppTest() {
@@ -79,6 +81,22 @@ class LocationTest : AppTest() {
         activity.onRequestPermissionsResult(2, asked, IntArray(asked.size) { PackageManager.PERMISSION_DENIED })
         assertTrue(sent(activity).last().contains("\"pushEvent\":\"LocationError\""))
         assertEquals(null, shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun grantedLocationStartsTrackingWhereNotificationsNeedNoPermission() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        try {
+            val activity = startApp()
+            request(activity, "getLocations")
+            val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+            shadowOf(app).grantPermissions(*asked)
+            activity.onRequestPermissionsResult(2, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+            assertEquals(LocationService.ACTION_START, shadowOf(app).nextStartedService?.action)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
