@@ -63,8 +63,9 @@ class OfflineChartManager(val context: Context) {
                 if (emptyTiles.contains(tileId)) {
                     continue
                 }
-                // If a tile is shared by several charts, it maps to the last chart created.
-                tileIdToChart[tileId] = chartId
+                // Keyed by the download's folder and tile, so a tile shared by several charts
+                // maps to each of them.
+                tileIdToChart["$id/$tileId"] = chartId
                 chart.tileIndex[tileId] = numTiles
                 chart.tiles.add(ChartTile(x, y))
                 // The hyphen-free id is also the extraction folder name used in saveChartData.
@@ -81,8 +82,7 @@ class OfflineChartManager(val context: Context) {
         return chartId.replace("-", "")
     }
 
-    private fun tileInserted(tileId: String) {
-        val chartId = tileIdToChart[tileId] ?: return
+    private fun tileInserted(chartId: String, tileId: String) {
         val chart = charts[chartId] ?: return
         val i = chart.tileIndex[tileId]
         if (i != null) {
@@ -161,13 +161,16 @@ class OfflineChartManager(val context: Context) {
             val mbFileName = "$x.$y.mbtiles"
             val newPath = renameFile(mbTilesUri.path.toString(), mbFileName)
 
+            // ATTACH comes before beginTransaction, because older SQLite versions refuse to attach a
+            // database while a transaction is open.
+            db.execSQL("ATTACH DATABASE ? AS FOO;", arrayOf(newPath))
             try {
                 db.beginTransaction()
-                db.execSQL("ATTACH DATABASE ? AS FOO;", arrayOf(newPath))
                 db.execSQL("INSERT OR REPLACE INTO tiles(zoom_level, tile_row, tile_column, tile_data) SELECT zoom_level, tile_row, tile_column, tile_data FROM FOO.tiles")
                 db.setTransactionSuccessful()
             } catch (e: Exception) {
                 e.printStackTrace()
+                return@execute
             } finally {
                 db.endTransaction()
                 // DETACH comes after endTransaction, because SQLite cannot detach a database while
@@ -175,7 +178,7 @@ class OfflineChartManager(val context: Context) {
                 db.execSQL("DETACH DATABASE FOO")
             }
 
-            tileInserted("$x-$y")
+            tileInserted(chartId, "$x-$y")
 
 
         }
@@ -187,7 +190,7 @@ class OfflineChartManager(val context: Context) {
         val tileId = getTileIdFromUrl(event.path)
         tileId?.let {
             val tileCoords = getTileCoordsFromTileId(it)
-            val chartId = tileIdToChart[it]
+            val chartId = tileIdToChart["${File(event.path).parentFile?.name}/$it"]
             if (chartId != null) {
                 saveChartData(chartId, event.path, tileCoords.first, tileCoords.second)
             }
@@ -200,7 +203,7 @@ class OfflineChartManager(val context: Context) {
     fun onDownloadFileProgress(event: DownloadFileProgressEvent) {
         val tileId = getTileIdFromUrl(event.path)
         if (tileId != null) {
-            val chartId = tileIdToChart[tileId]
+            val chartId = tileIdToChart["${File(event.path).parentFile?.name}/$tileId"]
             if (chartId != null) {
                 val chart = charts[chartId]
                 chart?.let {

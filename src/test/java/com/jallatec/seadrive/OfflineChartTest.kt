@@ -2,6 +2,7 @@ package com.jallatec.seadrive
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import android.os.Environment
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
@@ -30,29 +31,33 @@ fun SQLiteDatabase.putTile(zoom: Int, column: Int, row: Int) {
     })
 }
 
+/** x-y.mbtiles.zip holding x-y.mbtiles, whose tiles table has the chart tile at zoom 8 (a file with no tiles table if not tiles), and its size. */
+fun chartZip(x: Int, y: Int, tiles: Boolean = true): Pair<ByteArray, Long> {
+    val file = File.createTempFile("$x-$y", ".mbtiles").apply { delete() }
+    SQLiteDatabase.openOrCreateDatabase(file, null).use {
+        it.execSQL("CREATE TABLE ${if (tiles) "tiles" else "other"} (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
+        if (tiles) it.putTile(8, x, 255 - y)
+    }
+    val zip = ByteArrayOutputStream()
+    ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("$x-$y.mbtiles")); it.write(file.readBytes()) }
+    return Pair(zip.toByteArray(), file.length())
+}
+
+/** The chart file server that offline_tile_base_url names, serving the zips by path. */
+fun chartServer(zips: Map<String, Pair<ByteArray, Long>>) = MockWebServer().apply {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) =
+            zips[request.path]?.let { MockResponse().setBody(Buffer().write(it.first)) } ?: MockResponse().setResponseCode(404)
+    }
+    start(InetAddress.getByName("127.0.0.1"), 3124)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ChartDownloadTest : AppTest() {
-    /** x-y.mbtiles.zip holding x-y.mbtiles, whose tiles table has the chart tile at zoom 8, and its size. */
-    private fun chartZip(x: Int, y: Int): Pair<ByteArray, Long> {
-        val file = File.createTempFile("$x-$y", ".mbtiles").apply { delete() }
-        SQLiteDatabase.openOrCreateDatabase(file, null).use {
-            it.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)")
-            it.putTile(8, x, 255 - y)
-        }
-        val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("$x-$y.mbtiles")); it.write(file.readBytes()) }
-        return Pair(zip.toByteArray(), file.length())
-    }
-
     @Test
     fun downloadMergesEveryNonEmptyTileAndAnswersWithBytesOnDisk() {
         val zips = mapOf("/charts/3-5.mbtiles.zip" to chartZip(3, 5), "/charts/3-7.mbtiles.zip" to chartZip(3, 7))
-        val charts = MockWebServer()
-        charts.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                zips[request.path]?.let { MockResponse().setBody(Buffer().write(it.first)) } ?: MockResponse().setResponseCode(404)
-        }
-        charts.start(InetAddress.getByName("127.0.0.1"), 3124)
+        val charts = chartServer(zips)
         val activity = startApp()
 
         val scripts = request(activity, "chartDownload", 11,
@@ -71,6 +76,26 @@ class ChartDownloadTest : AppTest() {
     }
 }
 
+/** The chart manager lives as long as the JVM, with the first test's context: these charts are fetched in a class of their own. */
+@RunWith(RobolectricTestRunner::class)
+class ChartTileSharingTest : AppTest() {
+    @Test
+    fun aTileSharedByTwoChartsCompletesBothAndAFailedMergeCompletesNone() {
+        val charts = chartServer(mapOf("/charts/3-5.mbtiles.zip" to chartZip(3, 5), "/charts/3-6.mbtiles.zip" to chartZip(3, 6),
+            "/charts/4-5.mbtiles.zip" to chartZip(4, 5, tiles = false)))
+        val activity = startApp()
+        var scripts = request(activity, "chartDownload", 1, """{"chartId":"a","minX":"3","maxX":"3","minY":"5","maxY":"5","emptyTiles":"[]"}""") +
+            request(activity, "chartDownload", 2, """{"chartId":"b","minX":"3","maxX":"3","minY":"5","maxY":"6","emptyTiles":"[]"}""") +
+            request(activity, "chartDownload", 3, """{"chartId":"c","minX":"4","maxX":"4","minY":"5","maxY":"5","emptyTiles":"[]"}""")
+        val failed = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "c/4.5.mbtiles")
+        scripts += waitUntil(activity) { failed.exists() && (scripts + it).count { script -> script.contains("chartInserted") } >= 2 }
+        OfflineChartManager.getInstance(app).singleThreadExecutor.submit {}.get()
+        scripts += sent(activity)
+        charts.shutdown()
+        assertEquals(listOf(1, 2), scripts.filter { it.contains("chartInserted") }.map { Regex("\"messageId\":(\\d+)").find(it)!!.groupValues[1].toInt() })
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ChartDeleteTest : AppTest() {
     @Test
@@ -83,5 +108,11 @@ class ChartDeleteTest : AppTest() {
         assertTrue(request(activity, "chartDelete", 3, """{"chartId":"c-1","deleteTiles":"[\"3-5\"]"}""").last().contains("\"payload\":true"))
         waitUntil(activity) { tileRows().size == 1 }
         assertEquals(listOf(Triple(8, 4, 250)), tileRows())
+    }
+
+    @Test
+    fun aChartDatabaseOfAnotherVersionStartsOverEmpty() {
+        OfflineChartDbHelper(app).writableDatabase.apply { putTile(8, 3, 250); version = 2 }
+        assertEquals(emptyList<Triple<Int, Int, Int>>(), tileRows())
     }
 }
