@@ -123,6 +123,9 @@ class LocationService : Service(), SensorEventListener {
       .catch { e -> e.printStackTrace() }
       .onEach { location ->
         println("got location")
+        // A new view for each fix, so the notification does not grow by the actions set below.
+        val customNotificationView = RemoteViews(packageName, R.layout.track_notification)
+        notification.setCustomContentView(customNotificationView)
         EventBus.getDefault().post(LocationUpdateEvent(location));
         val lat = location.latitude
         val long = location.longitude
@@ -188,10 +191,14 @@ class LocationService : Service(), SensorEventListener {
     heading = CompassHelper.map180to360(heading)
 
     if(lastKnownLocation != null) {
-        // Truncates toward zero. Example: 350 plus a declination of 15 gives 365, wrapped to 5.
+        // Truncates toward zero. Example: 350 plus a declination of 15 gives 365, wrapped to 5, and
+        // 5 plus a declination of -15 gives -10, wrapped to 350.
         trueHeading = (heading + magneticDeclination).toInt()
         if(trueHeading > 360) {
           trueHeading -= 360
+        }
+        if(trueHeading < 0) {
+          trueHeading += 360
         }
         EventBus.getDefault().post(HeadingUpdateEvent(trueHeading))
     }
@@ -207,6 +214,9 @@ class LocationService : Service(), SensorEventListener {
     super.onDestroy()
     EventBus.getDefault().unregister(this)
     serviceScope.cancel()
+    if (::sensorManager.isInitialized) {
+      sensorManager.unregisterListener(this)
+    }
   }
   companion object {
     const val ACTION_START = "ACTION_START"

@@ -73,11 +73,12 @@ class TrackManager(private val context: Context) {
                 reader.lines().forEach { lastLine = it }
             }
 
-            // A track ending in a segment separator is closed as is; otherwise the trailing comma is dropped
+            // A track ending in a segment separator is closed as is; otherwise the trailing comma is
+            // dropped, and a track with no position yet does not repeat its opening brackets
             if(lastLine == "],[") {
                 (output+"]]").filterNot { it.isWhitespace() }
             } else {
-                (output + lastLine.trim(',').trim() + "]]").filterNot { it.isWhitespace() }
+                (output + lastLine.trim(',').trim().removePrefix("[[") + "]]").filterNot { it.isWhitespace() }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -93,9 +94,10 @@ class TrackManager(private val context: Context) {
             var lastLine = ""
             BufferedReader(FileReader(trackPersistenceFile!!)).use { reader ->
                 reader.lines().forEach { lastLine = it }
-                // Repeats the last line without its trailing comma, then starts a new segment with
-                // "],[", which getTrack recognises.
-                updateTrack(trackId,(lastLine.trim(',').trim() + "\n],["))
+                // Repeats the last line without its trailing comma (the opening brackets of a track
+                // with no position yet are not repeated), then starts a new segment with "],[",
+                // which getTrack recognises.
+                updateTrack(trackId,(lastLine.trim(',').trim().removePrefix("[[") + "\n],["))
             }
         } catch (e: Exception) {
             e.printStackTrace()

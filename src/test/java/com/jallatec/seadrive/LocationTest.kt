@@ -9,6 +9,7 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.os.Build
 import android.os.Looper
+import android.os.Parcel
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -104,7 +105,7 @@ class LocationTest : AppTest() {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        tracking { activity, _, send ->
+        tracking { activity, service, send ->
             request(activity, "getHeadings")
             send(fix)
             awaitSent(activity, "LocationUpdate")
@@ -118,6 +119,8 @@ class LocationTest : AppTest() {
             val heading = Regex("\"heading\":(-?\\d+)").find(sent(activity).last())!!.groupValues[1].toInt()
             val declination = GeomagneticField(59.9f, 10.7f, 0f, System.currentTimeMillis()).declination
             assertTrue("$heading", abs(heading - (270 + declination)) <= 1)
+            service.onDestroy()
+            assertTrue(!sensors.hasListener(service))
         }
     }
 
@@ -125,16 +128,23 @@ class LocationTest : AppTest() {
     fun notificationShowsTrackStateDurationAndDistanceAtTheNextFix() = tracking { activity, _, send ->
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun shown(id: Int) = manager.getNotification(1)?.contentView?.apply(app, FrameLayout(app))?.findViewById<TextView>(id)?.text.toString()
-        for ((state, flags) in listOf("Recording" to "true, false", "Paused" to "true, true", "Not Recording" to "false, false")) {
+        fun size() = Parcel.obtain().run { manager.getNotification(1).contentView.writeToParcel(this, 0); dataSize().also { recycle() } }
+        val sizes = mutableListOf<Int>()
+        for ((state, flags, duration) in listOf(Triple("Recording", "true, false", "01:02"), Triple("Paused", "true, true", "01:02"),
+                Triple("Not Recording", "false, false", "01:02"), Triple("Recording", "true, false", "01:03"))) {
             val (active, paused) = flags.split(", ")
             request(activity, "updateAndroidNotification", 3,
-                """{"trackActive":$active,"trackPaused":$paused,"trackDuration":"01:02","trackDistance":"3.4 nm"}""")
+                """{"trackActive":$active,"trackPaused":$paused,"trackDuration":"$duration","trackDistance":"3.4 nm"}""")
             send(fix)
-            waitUntil(activity) { shown(R.id.rightTextView) == state }
+            val shownDuration = if (active == "true") duration else ""
+            waitUntil(activity) { shown(R.id.rightTextView) == state && shown(R.id.rightTextView2) == shownDuration }
             assertEquals(state, shown(R.id.rightTextView))
-            assertEquals(if (active == "true") "01:02" else "", shown(R.id.rightTextView2))
+            assertEquals(shownDuration, shown(R.id.rightTextView2))
             assertEquals("Distance: 3.4 nm", shown(R.id.leftTextView2))
+            sizes += size()
         }
+        // Each fix shows its own view, so a notification as long as the first is as large.
+        assertEquals(sizes.first(), sizes.last())
     }
 
     @Test
@@ -149,5 +159,12 @@ class LocationTest : AppTest() {
         assertTrue(track, track.contains("\\\"payload\\\": \\\"[[[1,2],[3,4],[3,4]],[[5,6],[5,6]]]\\\""))
         request(activity, "deleteTrack", 4, """{"trackId":"t1"}""")
         assertTrue(!File(app.filesDir, "tracks/track-t1.json").exists())
+
+        request(activity, "createTrack", 5, """{"trackId":"t2"}""")
+        for ((step, empty) in listOf("getTrack" to "[[]]", "pauseTrack" to "[[],[]]")) {
+            if (step == "pauseTrack") request(activity, step, 6, """{"trackId":"t2"}""")
+            val read = request(activity, "getTrack", 7, """{"trackId":"t2"}""").last()
+            assertTrue(read, read.contains("\\\"payload\\\": \\\"$empty\\\""))
+        }
     }
 }
