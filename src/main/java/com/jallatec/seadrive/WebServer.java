@@ -52,7 +52,6 @@ public class WebServer extends NanoHTTPD {
     public WebServer(Context context) throws IOException {
         super(3123);
         EventBus.getDefault().register(this);
-        start(5000, false);
         this.context = context;
         this.dbHelper = new OfflineChartDbHelper(context);
 
@@ -70,6 +69,8 @@ public class WebServer extends NanoHTTPD {
         new UnzipUtil(archiveName, target).unzip();
 
         dbHelper.getWritableDatabase();
+        // Started last, so no request is served before the context, database and bundle are ready.
+        start(5000, false);
     }
 
     // Read Body from POST/PUT and return it as String
@@ -155,8 +156,8 @@ public class WebServer extends NanoHTTPD {
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow("tile_data");
             blobData = cursor.getBlob(columnIndex);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return blobData;
     }
 
@@ -253,7 +254,7 @@ public class WebServer extends NanoHTTPD {
 
                     System.out.println(responseStr);
 
-                    Response.Status toSendStatus = null;
+                    Response.IStatus toSendStatus = null;
                     switch (protocolStatusCode) {
                         case 200: toSendStatus = Response.Status.OK; break;
                         case 201: toSendStatus = Response.Status.CREATED; break;
@@ -270,10 +271,17 @@ public class WebServer extends NanoHTTPD {
                         case 500: toSendStatus = Response.Status.INTERNAL_ERROR; break;
                         case 501: toSendStatus = Response.Status.NOT_IMPLEMENTED; break;
                         case 503: toSendStatus = Response.Status.SERVICE_UNAVAILABLE; break;
+                        // Any other status is passed on with its own code and reason.
+                        default: toSendStatus = new Response.IStatus() {
+                            @Override public String getDescription() { return protocolStatusCode + " " + r.message(); }
+                            @Override public int getRequestStatus() { return protocolStatusCode; }
+                        };
                     }
                     Response nanoHTTPDResp = newFixedLengthResponse(toSendStatus, "application/json; charset=utf-8", responseStr);
                     nanoHTTPDResp.addHeader("content-type", "application/json; charset=utf-8");
-                    nanoHTTPDResp.addHeader("set-cookie", r.header("set-cookie"));
+                    if (r.header("set-cookie") != null) {
+                        nanoHTTPDResp.addHeader("set-cookie", r.header("set-cookie"));
+                    }
                     return nanoHTTPDResp;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -325,6 +333,9 @@ public class WebServer extends NanoHTTPD {
                             File file = new File(bundlePath);
                             FileInputStream fis = new FileInputStream(file);
                             return newChunkedResponse(Response.Status.OK, "application/octet-stream", fis);
+                        } else if (!uri.matches(".*(html|css|js)$")) {
+                            // Other files, fonts and images among them, are sent as they are, with their own type.
+                            return newChunkedResponse(Response.Status.OK, getMimeTypeForFile(uri), new FileInputStream(bundlePath));
                         } else {
                             inputLine = getStringFromFile(bundlePath);
                         }
@@ -418,6 +429,14 @@ public class WebServer extends NanoHTTPD {
         }
         catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+        }
+        finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, Log.getStackTraceString(e));
+            }
         }
     }
 

@@ -63,6 +63,12 @@ class WebServerTest : AppTest() {
                 assertEquals(name, it.body!!.string().trim())
             }
         }
+        val image = byteArrayOf(-1, -40, 13, 10, 0, 10, -1, -39)
+        File(bundle, "a.jpg").writeBytes(image)
+        get("/a.jpg").use {
+            assertEquals("image/jpeg", it.header("Content-Type"))
+            assertEquals(image.toList(), it.body!!.bytes().toList())
+        }
         for (path in listOf("/", "/password-reset", "/verify")) {
             get(path).use { assertTrue(path, it.body!!.string().contains("<h1>Sea Drive</h1>")) }
         }
@@ -81,6 +87,11 @@ class WebServerTest : AppTest() {
         val sent = backend.takeRequest()
         assertEquals("GET /api/v1/users?page=2 HTTP/1.1", sent.requestLine)
         assertEquals("Bearer t", sent.getHeader("authorization"))
+        backend.enqueue(MockResponse().setResponseCode(409).setBody("""{"taken":true}"""))
+        get("/api/v1/users").use {
+            assertEquals(409, it.code)
+            assertEquals("""{"taken":true}""", it.body!!.string())
+        }
     }
 
     @Test
