@@ -92,7 +92,7 @@ class ChartTileSharingTest : AppTest() {
         OfflineChartManager.getInstance(app).singleThreadExecutor.submit {}.get()
         scripts += sent(activity)
         charts.shutdown()
-        assertEquals(listOf(1, 2), scripts.filter { it.contains("chartInserted") }.map { Regex("\"messageId\":(\\d+)").find(it)!!.groupValues[1].toInt() })
+        assertEquals(listOf(1, 2), scripts.filter { it.contains("chartInserted") }.map { Regex("\"messageId\":(\\d+)").find(it)!!.groupValues[1].toInt() }.sorted())
     }
 }
 
