@@ -75,7 +75,9 @@ class OfflineChartManager(val context: Context) {
         }
         println("Number of tiles to insert for chartId $chartId: ${numTiles + 1}")
 
-        db.chartRecordDao().insertAll(ChartRecord(chartId = chartId, isDownloaded = false, chartBytes = 0))
+        val chartRecord = ChartRecord(chartId = chartId, isDownloaded = false, chartBytes = 0)
+        // A chart downloaded again, after a delete or a failed download, starts its record over.
+        if (db.chartRecordDao().exists(chartId)) db.chartRecordDao().updateChartRecord(chartRecord) else db.chartRecordDao().insertAll(chartRecord)
     }
 
     fun removeHyphensFromChartId(chartId: String): String {

@@ -60,10 +60,8 @@ class ChartDownloadTest : AppTest() {
         val charts = chartServer(zips)
         val activity = startApp()
 
-        val scripts = request(activity, "chartDownload", 11,
-            """{"chartId":"c-1","minX":"3","maxX":"3","minY":"5","maxY":"7","emptyTiles":"[\"3-6\"]"}""") +
-            awaitSent(activity, "chartInserted")
-        charts.shutdown()
+        val chart = """{"chartId":"c-1","minX":"3","maxX":"3","minY":"5","maxY":"7","emptyTiles":"[\"3-6\"]"}"""
+        val scripts = request(activity, "chartDownload", 11, chart) + awaitSent(activity, "chartInserted")
 
         val bytes = zips.values.sumOf { it.second }
         assertTrue(scripts.first(), scripts.first().contains("\"pushEvent\":\"ChartDownloadProgress\""))
@@ -73,6 +71,11 @@ class ChartDownloadTest : AppTest() {
         var record: ChartRecord? = null
         Thread { record = DatabaseProvider.getDatabase(app).chartRecordDao().findByChartId("c-1") }.apply { start(); join() }
         assertEquals(ChartRecord("c-1", true, bytes), record)
+
+        // Downloaded again, as after a delete, the chart completes again.
+        val again = request(activity, "chartDownload", 12, chart) + awaitSent(activity, "\"messageId\":12,\"payload\":{\"chartInserted\"")
+        charts.shutdown()
+        assertEquals(scripts.last().replace(":11,", ":12,"), again.last())
     }
 }
 
