@@ -62,7 +62,7 @@ class LocationService : Service(), SensorEventListener {
   private var trackPausedCopy = false
   private var trackDurationCopy = ""
   private var trackDistanceCopy = ""
-  override fun onBind(p0: Intent?): IBinder? {
+  override fun onBind(intent: Intent?): IBinder? {
     return null
   }
   override fun onCreate() {
@@ -90,7 +90,7 @@ class LocationService : Service(), SensorEventListener {
   fun setRecordingStatus(event: TrackRecordingEvent) {
 
 
-    trackActiveCopy = event.trackSession
+    trackActiveCopy = event.trackActive
     trackPausedCopy = event.trackPaused
     trackDurationCopy = event.trackDuration
     trackDistanceCopy = event.trackDistance
@@ -171,7 +171,7 @@ class LocationService : Service(), SensorEventListener {
       )
     }
   }
-  override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+  override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     //do nothing
   }
   override fun onSensorChanged(event: SensorEvent) {

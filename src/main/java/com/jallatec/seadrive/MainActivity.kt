@@ -100,8 +100,8 @@ class MainActivity : AppCompatActivity() {
             @SuppressLint("SoonBlockedPrivateApi") val field = CursorWindow::class.java.getDeclaredField("sCursorWindowSize")
             field.isAccessible = true
             // 50 * 1024 * 1024 = 52,428,800 bytes per cursor window.
-            val lolcatSizeInBytes = 50 * 1024 * 1024 // 50MB
-            field[null] = lolcatSizeInBytes
+            val cursorWindowSizeInBytes = 50 * 1024 * 1024 // 50MB
+            field[null] = cursorWindowSizeInBytes
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -138,8 +138,7 @@ class OfflineChartManager(val context: Context) {
     private fun saveChartData(chartId: String, downloadPath: String, x: Int, y: Int) {
         // The single-thread executor runs saves one at a time, so tile merges and bytesOnDisk
         // updates never overlap.
-        val handler = singleThreadExecutor
-        handler.execute()  {
+        singleThreadExecutor.execute {
 
             print("Saving chart data to database - $x-$y")
 
