@@ -127,8 +127,6 @@ class LocationService : Service(), SensorEventListener {
         val customNotificationView = RemoteViews(packageName, R.layout.track_notification)
         notification.setCustomContentView(customNotificationView)
         EventBus.getDefault().post(LocationUpdateEvent(location));
-        val lat = location.latitude
-        val long = location.longitude
         lastKnownLocation = location
         customNotificationView.setTextViewText(R.id.leftTextView2, "Distance: " + trackDistanceCopy)
         activeDescription = if (trackActiveCopy) {
@@ -146,10 +144,9 @@ class LocationService : Service(), SensorEventListener {
         }
         customNotificationView.setTextViewText(R.id.rightTextView2, activeDescription)
         // Uses the same id as startForeground, so each fix replaces the foreground notification.
-        val updatedNotification = notification.build()
-        notificationManager.notify(1, updatedNotification)
+        notificationManager.notify(1, notification.build())
         // Read by onSensorChanged, which applies it only once a fix exists.
-        magneticDeclination = CompassHelper.calculateMagneticDeclination(lat, long, location.altitude)
+        magneticDeclination = CompassHelper.calculateMagneticDeclination(location.latitude, location.longitude, location.altitude)
       }
       .launchIn(serviceScope)
     startForeground(1, notification.build())

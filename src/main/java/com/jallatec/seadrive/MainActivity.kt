@@ -53,11 +53,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Get when the activity is created from intent, so we can use it on on create
-        val intent: Intent? = intent
-
-        // The launch intent is captured before super.onCreate; the same data handling runs at the
-        // end of setup, once the bridge exists.
+        // The launch intent's data is handled at the end of setup, once the bridge exists.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 

@@ -637,7 +637,7 @@ class NativeBridge(
         val result = FileUtils.getFileNameAndSize(contentResolver, uri)
         val fileName = result.first
         val fileSize = result.second
-        val gpx = NativeBridge.ImportGpx("ImportGpxFile", fileName, null, fileSize)
+        val gpx = ImportGpx("ImportGpxFile", fileName, null, fileSize)
 
         if (result.second > 26214400) { // 25 MB
             gpx.errorMessage = "FileTooLargeException"

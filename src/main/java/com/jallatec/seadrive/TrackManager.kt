@@ -49,9 +49,9 @@ class TrackManager(private val context: Context) {
         val trackPersistenceFile = File(context.filesDir, "tracks/track-$trackId.json")
 
         println("Deleting track persistence file: $trackPersistenceFile")
-        if (trackPersistenceFile!!.exists()) {
+        if (trackPersistenceFile.exists()) {
             try {
-                trackPersistenceFile!!.delete()
+                trackPersistenceFile.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
                 println("Failed to delete track persistence file: $e")
@@ -92,7 +92,7 @@ class TrackManager(private val context: Context) {
 
         try {
             var lastLine = ""
-            BufferedReader(FileReader(trackPersistenceFile!!)).use { reader ->
+            BufferedReader(FileReader(trackPersistenceFile)).use { reader ->
                 reader.lines().forEach { lastLine = it }
                 // Repeats the last line without its trailing comma (the opening brackets of a track
                 // with no position yet are not repeated), then starts a new segment with "],[",

@@ -94,9 +94,9 @@ public class WebServer extends NanoHTTPD {
                 return new JSONObject().toString();
             }
             JSONObject jsonObject = new JSONObject(postDataStr);
-            Iterator<?> keys = jsonObject.keys();
+            Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()){
-                String key = (String)keys.next();
+                String key = keys.next();
                 returnObject.put(key, jsonObject.get(key));
             }
             return jsonObject.toString();
@@ -250,7 +250,7 @@ public class WebServer extends NanoHTTPD {
                         responseStr = r.body().string();
                     }
 
-                    Integer protocolStatusCode = r.code();
+                    int protocolStatusCode = r.code();
 
                     System.out.println(responseStr);
 
@@ -355,8 +355,8 @@ public class WebServer extends NanoHTTPD {
 
 
     // Helpers for loading files from disk
-    public static String convertStreamToString(java.io.InputStream is) throws Exception {
-        java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(is));
+    public static String convertStreamToString(InputStream is) throws Exception {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder stringBuilder = new StringBuilder();
         String line;
 
