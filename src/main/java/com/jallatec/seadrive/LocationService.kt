@@ -202,8 +202,8 @@ class LocationService : Service(), SensorEventListener {
   }
 
   private fun stop() {
-    // 1 removes the notification as well.
-    stopForeground(1)
+    // Removes the notification as well.
+    stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf()
   }
 
