@@ -23,7 +23,7 @@ private const val SQL_CREATE_METADATA =
             "${OfflineChartContract.MetadataEntry.COLUMN_NAME_NAME} TEXT," +
             "${OfflineChartContract.MetadataEntry.COLUMN_NAME_VALUE} TEXT)"
 
-private const val SQL_CREATE_TILE_INDEXES = "CREATE INDEX IF NOT EXISTS index_tiles_zoom_row_column ON ${OfflineChartContract.TileEntry.TABLE_NAME} (zoom_level, tile_row, tile_column);"
+private const val SQL_CREATE_TILE_INDEXES = "CREATE INDEX index_tiles_zoom_row_column ON ${OfflineChartContract.TileEntry.TABLE_NAME} (zoom_level, tile_row, tile_column);"
 
 private const val SQL_DELETE_TILES = "DROP TABLE IF EXISTS ${OfflineChartContract.TileEntry.TABLE_NAME}"
 private const val SQL_DELETE_METADATA = "DROP TABLE IF EXISTS ${OfflineChartContract.MetadataEntry.TABLE_NAME}"
@@ -46,7 +46,6 @@ class OfflineChartDbHelper(context: Context) : SQLiteOpenHelper(context, DATABAS
         db.execSQL(SQL_DELETE_METADATA)
 
         onCreate(db)
-        db.execSQL(SQL_CREATE_TILE_INDEXES)
     }
     override fun onDowngrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         // A downgrade is handled the same way as an upgrade, so it also discards all data.
